@@ -32,7 +32,7 @@ public class Herpa {
 
 	private final boolean DO_DEBUG = "true".equals( IMEnv.getConfigProperty(HERPA_CONF, "doDebug", "false")); 
 
-	private final int THREAD_LIMIT = getIntFromCfg( "thread_limit", 4 );
+	final int THREAD_LIMIT = getIntFromCfg( "thread_limit", 4 );
 	private final int m_outputBufferSize = getIntFromCfg( "buffer_size", 0x10000 );
 
 
