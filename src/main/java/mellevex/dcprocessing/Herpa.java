@@ -331,7 +331,7 @@ public class Herpa {
 					String fname = rs1.getString( "FNAME" );
 					String key = m_study+"/"+fname;
 					String path = RepositoryHandler.getLocation( RepositoryHandler.DATA, m_study )+"/"+fname;
-					pq.addJob( new ProcFileReaderObj( this, new File( path ), 'R', key, null ) );
+					pq.addJob( new ProcFileReaderObj( this, m_blPbrFile != null ? m_blPbrFile : new File( path ), 'R', key, null ) );
 				}
 			    rs1.close();
 			}
@@ -398,8 +398,8 @@ public class Herpa {
 	
 	
 	/**
-	 * Files are read from the processed directory. Each one is keyed as study/fname and tagged
-	 * with the given code.
+	 * Files are read from the processed directory, or made afresh in the temporary one when changes
+	 * apply. Each one is keyed as study/fname and tagged with the given code.
 	 */
 	private void writeProcessedFilesFromResult(QueueManager pq, char defaultFrt,ResultSet rs) throws SQLException, IOException {
 		String procDir = getProcDir();
@@ -408,7 +408,7 @@ public class Herpa {
 			if ( !isFileIncluded(fname) ) continue;
 			
 			final String key = m_study+"/"+fname;
-			String path = procDir+"/"+fname;
+			String path = (m_blTempDir != null ? m_blTempDir.getPath() : procDir)+"/"+fname;
 			pq.addJob( new ProcFileReaderObj( this, new File( path ), defaultFrt, key, new ProcFileCreator(this, m_study, fname) ) );
 		}
 	}

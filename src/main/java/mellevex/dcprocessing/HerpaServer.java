@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import mellevex.util.Helper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -14,7 +15,7 @@ import java.util.Map;
 
 /**
  * The start of the service: HerpaServer PORT serves the stream of a study at
- * GET /herpa?study=UID[&deflate=true][&thumbnails=true][&objects=F1,F2][&viewer=VERSION].
+ * GET /herpa?study=UID[&deflate=true][&thumbnails=true][&objects=F1,F2][&viewer=VERSION][&pbr=PATH][&coercion=PATH].
  */
 public class HerpaServer {
 	public static void main( String[] args ) throws IOException {
@@ -44,6 +45,8 @@ public class HerpaServer {
 		String objects = params.get("objects");
 		Herpa herpa = new Herpa( study, objects == null ? null : Arrays.asList(objects.split(",")), "true".equals(params.get("thumbnails")) );
 		herpa.setViewerVersion( params.get("viewer") );
+		String pbr = params.get("pbr"), coercion = params.get("coercion");
+		herpa.applyChangesFrom( pbr == null ? null : new File(pbr), coercion == null ? null : new File(coercion) );
 		ex.sendResponseHeaders( 200, 0 );
 		try {
 			herpa.writeTo( ex.getResponseBody(), "true".equals(params.get("deflate")) );
@@ -51,6 +54,8 @@ public class HerpaServer {
 		} catch (Exception e) {
 			Helper.defaultCatch(e);
 			throw new IOException(e);
+		} finally {
+			herpa.cleanupTempDir();
 		}
 	}
 }

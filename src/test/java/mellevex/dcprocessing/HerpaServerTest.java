@@ -39,7 +39,7 @@ public class HerpaServerTest {
 			String[] col = row.split(" ");
 			for ( int i=0; i<7; i++ ) ps.setString( i+1, col[i] );
 			ps.execute();
-			if ( col[0].equals("1.9") ) Files.write( Path.of(REPO, "data/1.9", col[1]), col[4].equals("0") ? col[1].getBytes() : Files.readAllBytes(FIXTURE) );
+			if ( col[0].equals("1.9") ) Files.write( Path.of(REPO, "data/1.9", col[1]), col[1].equals("pbr") ? col[1].getBytes() : Files.readAllBytes(FIXTURE) );
 		}
 	}
 
@@ -123,5 +123,16 @@ public class HerpaServerTest {
 		File[] logs = new File("/tmp").listFiles( f -> f.getName().startsWith("HerpaDebug") && f.lastModified() >= start-1000 );
 		assertEquals( 1, logs.length );
 		assertTrue( Files.readString(logs[0].toPath()).contains("QueueManager : record 6 of 6") );
+	}
+
+	@Test
+	public void changesReplaceThePbrAndCoerceNewCopies() throws Exception {
+		Path pbr = Files.writeString( Path.of(REPO, "new.pbr"), "new pbr" ), coercion = Files.writeString( Path.of(REPO, "coercion"), "00100010=DOE^JANET\n" );
+		records( get(ALL) );
+		Map<String, String> changed = records( get(ALL+"&pbr="+pbr+"&coercion="+coercion) );
+		assertEquals( "new pbr", changed.get("R1.9/pbr") );
+		assertTrue( changed.get("F1.9/img").contains("PN\n\0DOE^JANET (\0\2\0US") );
+		assertTrue( Files.readString(Path.of(REPO, "processed/1.9/img"), ISO_8859_1).contains("DOE^JOHN") );
+		assertEquals( 0, new File(System.getenv("TMP")).list( (dir, name) -> name.startsWith("blueline.") ).length );
 	}
 }
