@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -234,12 +235,11 @@ public class Herpa {
 	
 	public void setViewerVersion( String v ) {
 		if ( v != null ) {
-			// Versions are compared as plain strings and the bound itself is excluded. Each field
-			// must therefore have the same width as in these constants to compare as intended.
-			m_includePbR = v.compareTo("05.00.01.05") > 0;
+			// The dotted fields are compared as numbers, one by one, and the bound itself is excluded.
+			m_includePbR = Arrays.compare( versionFields(v), versionFields("05.00.01.05") ) > 0;
 			m_includeMammoSR = m_includePbR;
-			m_separateAttachments = v.compareTo("07.00.00.00") > 0;
-			m_includeRegistrationClasses = v.compareTo("07.02.101.00") > 0;
+			m_separateAttachments = Arrays.compare( versionFields(v), versionFields("07.00.00.00") ) > 0;
+			m_includeRegistrationClasses = Arrays.compare( versionFields(v), versionFields("07.02.101.00") ) > 0;
 		} else {
 			m_includePbR = false;
 			m_includeMammoSR = false;
@@ -248,6 +248,12 @@ public class Herpa {
 		}
 	}
 	
+	/**
+	 * @return the dotted fields of a version as numbers, "07.02.101.00" gives 7, 2, 101, 0
+	 */
+	private static int[] versionFields( String v ) {
+		return Arrays.stream( v.split("\\.") ).mapToInt( Integer::parseInt ).toArray();
+	}
 	
 	/**
 	 * Runs a query whose only parameter is the study instance uid.

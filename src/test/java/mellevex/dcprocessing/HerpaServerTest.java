@@ -135,4 +135,10 @@ public class HerpaServerTest {
 		assertTrue( Files.readString(Path.of(REPO, "processed/1.9/img"), ISO_8859_1).contains("DOE^JOHN") );
 		assertEquals( 0, new File(System.getenv("TMP")).list( (dir, name) -> name.startsWith("blueline.") ).length );
 	}
+
+	@Test
+	public void viewerVersionsCompareFieldByFieldAsNumbers() throws Exception {
+		assertEquals( Set.of("R1.9/pbr", "F1.9/img", "P1.9/ps", "a1.9/sc", "p1.9/doc"), records(get("study=1.9&viewer=07.02.99.00")).keySet() );
+		assertEquals( Set.of("R1.9/pbr", "F1.9/img", "F1.9/sc", "P1.9/ps"), records(get("study=1.9&viewer=05.00.002.00")).keySet() );
+	}
 }
