@@ -57,10 +57,11 @@ class ProcFileCreator {
 			if ( value == null ) {
 				out.write( in.array(), start, head+(int) len );
 			} else {
-				if ( value.length() % 2 == 1 ) value += vr.equals("UI") ? "\0" : " ";
+				byte[] bytes = value.getBytes();
+				if ( bytes.length % 2 == 1 ) bytes = (value+(vr.equals("UI") ? "\0" : " ")).getBytes();
 				out.write( in.array(), start, longForm ? 8 : 6 );
-				out.writeBytes( longForm ? Herpa.intToLittleEndian(value.length()) : Herpa.shortToLittleEndian((short) value.length()) );
-				out.writeBytes( value.getBytes() );
+				out.writeBytes( longForm ? Herpa.intToLittleEndian(bytes.length) : Herpa.shortToLittleEndian((short) bytes.length) );
+				out.writeBytes( bytes );
 			}
 			in.position( start+head+(int) len );
 		}
