@@ -236,10 +236,11 @@ public class Herpa {
 	public void setViewerVersion( String v ) {
 		if ( v != null ) {
 			// The dotted fields are compared as numbers, one by one, and the bound itself is excluded.
-			m_includePbR = Arrays.compare( versionFields(v), versionFields("05.00.01.05") ) > 0;
+			int[] fields = versionFields(v);
+			m_includePbR = Arrays.compare( fields, versionFields("05.00.01.05") ) > 0;
 			m_includeMammoSR = m_includePbR;
-			m_separateAttachments = Arrays.compare( versionFields(v), versionFields("07.00.00.00") ) > 0;
-			m_includeRegistrationClasses = Arrays.compare( versionFields(v), versionFields("07.02.101.00") ) > 0;
+			m_separateAttachments = Arrays.compare( fields, versionFields("07.00.00.00") ) > 0;
+			m_includeRegistrationClasses = Arrays.compare( fields, versionFields("07.02.101.00") ) > 0;
 		} else {
 			m_includePbR = false;
 			m_includeMammoSR = false;
