@@ -260,9 +260,11 @@ public class Herpa {
 	 * Runs a query whose only parameter is the study instance uid.
 	 */
 	private ResultSet queryForStudy( String sql ) throws SQLException {
-		// The study uid is bound as the only parameter. Callers close the returned result set.
-		PreparedStatement ps = IMEnv.getDB().prepareStatement( sql );
+		// The study uid is bound as the only parameter. The result set can be rewound, and closing
+		// it, as callers do, closes the statement too.
+		PreparedStatement ps = IMEnv.getDB().prepareStatement( sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
 		ps.setString( 1, m_study );
+		ps.closeOnCompletion();
 		return ps.executeQuery();
 	}
 	
@@ -270,6 +272,7 @@ public class Herpa {
 	public void writeTo( OutputStream os, boolean includeDeflate ) throws IOException, SQLException {
 		if ( DO_DEBUG ) m_debugWriter = new BufferedWriter( new FileWriter("/tmp/HerpaDebug"+(DEBUGCNT++)+".log") );
 		
+		Deflater deflater = null; // ended at the end, as the stream does not end a deflater it was given
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream( os, m_outputBufferSize );
 			StringBuilder sb = new StringBuilder(256);
@@ -326,7 +329,8 @@ public class Herpa {
 			DeflaterOutputStream os1; // not used if includeDeflate is set to false
 			if ( includeDeflate ) {
 				bos.write("DEF".getBytes());
-				os1 = new DeflaterOutputStream(bos, new Deflater(), 0x100000);
+				deflater = new Deflater();
+				os1 = new DeflaterOutputStream(bos, deflater, 0x100000);
 			} else os1 = null;
 
 			QueueManager pq = new QueueManager( this, os1==null?bos:os1, null );
@@ -399,6 +403,7 @@ public class Herpa {
 			os.flush();
 		}
 		finally {
+			if ( deflater != null ) deflater.end();
 			if ( DO_DEBUG ) m_debugWriter.close();
 		}
 	}

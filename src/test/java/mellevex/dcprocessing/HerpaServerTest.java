@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.*;
 import java.util.zip.InflaterInputStream;
 
@@ -70,9 +71,18 @@ public class HerpaServerTest {
 		return map;
 	}
 
+	static String preparedOnServer() throws Exception {
+		try ( ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SHOW GLOBAL STATUS LIKE 'Prepared_stmt_count'") ) {
+			rs.next();
+			return rs.getString(2);
+		}
+	}
+
 	@Test
 	public void streamsEveryKindInOrderPlainAndDeflated() throws Exception {
+		String prepared = preparedOnServer();
 		Map<String, String> plain = records( get(ALL) );
+		assertEquals( prepared, preparedOnServer() );
 		assertEquals( List.of("R1.9/pbr", "F1.9/img", "P1.9/ps", "a1.9/sc", "p1.9/doc", "B1.9/reg"), new ArrayList<>(plain.keySet()) );
 		assertEquals( "pbr", plain.get("R1.9/pbr") );
 		assertEquals( new String(Files.readAllBytes(FIXTURE), ISO_8859_1), plain.get("F1.9/img") );
