@@ -176,7 +176,7 @@ public class Herpa {
      * @return
      */
     static byte[] shortToLittleEndian( short x ) {
-        return numberToLittleEndian( (long) x, 2 );
+        return numberToLittleEndian( x, 2 );
     }
 
 
@@ -188,7 +188,7 @@ public class Herpa {
      * @return
      */
     static byte[] intToLittleEndian( int x ) {
-        return numberToLittleEndian( (long) x, 4 );
+        return numberToLittleEndian( x, 4 );
     }
 
     /**
