@@ -144,7 +144,7 @@ public class Herpa {
 	 */
 	boolean isFileIncluded( String fname ) {
 		// The match is exact and case sensitive, as it relies on Collection.contains.
-		return m_objects == null ? true : m_objects.contains(fname);
+		return m_objects == null || m_objects.contains(fname);
 	}
 	
 	
@@ -306,7 +306,7 @@ public class Herpa {
 						for ( int fi=1; fi<=frames; fi++ ) {
 							// Frames are numbered from 1. Frame 2 of "X" becomes
 							// "X_2.128x128t.cw1".
-							String tnName = fname+"_"+Integer.toString(fi)+".128x128t.cw1";
+							String tnName = fname+"_"+fi+".128x128t.cw1";
 							String key = m_study+"/"+tnName;
 							pq.addJob( new ThumbnailReaderObj(this, new File( procDir+"/"+tnName ), key, new ThumbFileCreator(this, key) ) );
 						}
