@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -98,10 +99,10 @@ public class Herpa {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime( date );
 			StringBuffer sb = new StringBuffer();
-			sb.append( Helper.getIntWithZeros(gc.get( gc.HOUR_OF_DAY), 2) ).append(":");
-			sb.append( Helper.getIntWithZeros(gc.get( gc.MINUTE ),      2) ).append(":");
-			sb.append( Helper.getIntWithZeros(gc.get( gc.SECOND ),      2) ).append(".");
-			sb.append( Helper.getIntWithZeros(gc.get( gc.MILLISECOND ), 3) );
+			sb.append( Helper.getIntWithZeros(gc.get( Calendar.HOUR_OF_DAY), 2) ).append(":");
+			sb.append( Helper.getIntWithZeros(gc.get( Calendar.MINUTE ),      2) ).append(":");
+			sb.append( Helper.getIntWithZeros(gc.get( Calendar.SECOND ),      2) ).append(".");
+			sb.append( Helper.getIntWithZeros(gc.get( Calendar.MILLISECOND ), 3) );
 			result = sb.toString();	
 		} catch (Throwable e) {
 			result = "";
